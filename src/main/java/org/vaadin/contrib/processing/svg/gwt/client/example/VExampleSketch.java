@@ -1,0 +1,28 @@
+package org.vaadin.contrib.processing.svg.gwt.client.example;
+
+import org.vaadin.contrib.processing.svg.gwt.client.ui.VProcessingSVG;
+
+/**
+ * Example sketch: a circle and a trail that follow the mouse.
+ */
+public class VExampleSketch extends VProcessingSVG {
+
+	@Override
+	public void setup() {
+		size(400, 300);
+		// Milliseconds between frames
+		frameRate(40);
+		strokeWeight(2);
+		background(230);
+	}
+
+	@Override
+	public void draw() {
+		stroke(0);
+		line(pmouseX, pmouseY, mouseX, mouseY);
+		fill(255, 153, 0, 160);
+		ellipse(mouseX, mouseY, 20, 20);
+		fill(0, 0, 0, 255);
+		text("frame " + frameCount, 10, 20);
+	}
+}
