@@ -221,13 +221,12 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 	private static native void addKeyEventListeners(final VProcessingSVG pjs) /*-{
 		var that = this;
 
-		this.onkeydown = function handleKeyPress(evt) {
+		$doc.onkeydown = function handleKeyPress(evt) {
 
 			evt = evt || window.event;
 			// Set several runtime properties
 			pjs.@org.vaadin.contrib.processing.svg.gwt.client.ui.VProcessingSVG::key = evt.keyCode
 			pjs.@org.vaadin.contrib.processing.svg.gwt.client.ui.VProcessingSVG::keyPressed = true;
-			pjs.@org.vaadin.contrib.processing.svg.gwt.client.ui.VProcessingSVG::keyPressed()();
 			pjs.@org.vaadin.contrib.processing.svg.gwt.client.ui.VProcessingSVG::onKeyPress()();
 
 			// Check that is it not a special char (keyCode equals to char in
@@ -240,12 +239,11 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 		}
 
 		// On Key release event handler
-		this.onkeyup = function(evt) {
+		$doc.onkeyup = function(evt) {
 
 			// Disable runtime property keyPressed
 			pjs.@org.vaadin.contrib.processing.svg.gwt.client.ui.VProcessingSVG::keyPressed = false;
 
-			pjs.@org.vaadin.contrib.processing.svg.gwt.client.ui.VProcessingSVG::keyReleased()();
 			pjs.@org.vaadin.contrib.processing.svg.gwt.client.ui.VProcessingSVG::onKeyRelease()();
 		}
 
@@ -353,6 +351,9 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 		mouseY = event.getClientY() - canvas.getAbsoluteTop() + scrollTop;
 
 		mouseMoved();
+		if (mousePressed) {
+			mouseDragged();
+		}
 	}
 
 	/*
@@ -1925,7 +1926,7 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 	 */
 	public String color(int v1, int v2, int v3, int alpha) {
 		// Remap alpha to 0-1 scale
-		int a = alpha / opacityRange;
+		float a = (float) alpha / opacityRange;
 
 		// Do color convertion if needed (HSB mode)
 		if (curColorMode == 2) {
@@ -1952,7 +1953,7 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 	 * @param alpha
 	 * @return
 	 */
-	private native String rgba(int red, int green, int blue, int alpha)/*-{
+	private native String rgba(int red, int green, int blue, float alpha)/*-{
 		return "rgba(" + red + "," + green + "," + blue + "," + alpha + ")";
 	}-*/;
 
@@ -2003,20 +2004,20 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 	/**
 	 * Converts HSB values to an RGB Integer array
 	 * 
-	 * @param hue
+	 * @param hueValue
 	 *            Hue value from 0 to 360
-	 * @param saturation
+	 * @param saturationValue
 	 *            Saturation value from 0 to 100
-	 * @param brightness
+	 * @param brightnessValue
 	 *            Brightness value from 0 to 100
 	 * @return RGB Int array
 	 */
-	public int[] HSBtoRGB(int hue, int saturation, int brightness) {
+	public int[] HSBtoRGB(int hueValue, int saturationValue, int brightnessValue) {
 
 		// Remap values to percentage scale (0-100)
-		hue = (hue / redRange) * 360;
-		saturation = (saturation / greenRange) * 100;
-		brightness = (brightness / blueRange) * 100;
+		float hue = (float) hueValue / redRange * 360;
+		float saturation = (float) saturationValue / greenRange * 100;
+		float brightness = (float) brightnessValue / blueRange * 100;
 
 		// Init rgb color values
 		int v = Math.round((brightness / 100) * 255);
@@ -2026,7 +2027,7 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 
 		// Calculate
 		if (saturation != 0) {
-			int h = hue % 360;
+			int h = (int) hue % 360;
 			int rFac = h % 60;
 			int p = Math.round((brightness * (100 - saturation)) / (100 * 100)
 					* 255);
@@ -2067,9 +2068,9 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 				b = q;
 				break;
 			default:
-				r = hue;
-				g = saturation;
-				b = brightness;
+				r = (int) hue;
+				g = (int) saturation;
+				b = (int) brightness;
 				break;
 			}
 		}
