@@ -649,7 +649,7 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 		// version
 		if (colorString != null && colorString.indexOf("rgba") != -1) {
 			// A null string passes through and leaves the style unchanged.
-			colorString = colorString.replace("rgba(", "rgb(");
+			colorString = colorString.replace("rgba(", "rgb(").replaceFirst(",[^,]*\\)", ")");
 		}
 
 		curBackground = colorString;
