@@ -4,6 +4,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,7 +69,7 @@ public class ProcessingSVGBrowserTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new Server(0);
+		server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		ServletHolder servlet = context.addServlet(ApplicationServlet.class, "/*");
 		servlet.setInitParameter("application", App.class.getName());
