@@ -198,7 +198,8 @@ public class ProcessingSVGBrowserTest {
 	@Test
 	public void fillAndStrokeStyles() {
 		open("style", "");
-		assertEquals(asList("rect fill-opacity=0 stroke=black stroke-opacity=1 stroke-width=1",
+		assertEquals(asList("rect fill-opacity=0 stroke=black stroke-opacity=0 stroke-width=1",
+				"line stroke=black stroke-opacity=0 stroke-width=1",
 				"rect fill=rgb(0,0,255) fill-opacity=1 stroke=rgb(255,0,0) stroke-opacity=1 stroke-width=3",
 				"rect fill=rgba(0,255,0,0.25) fill-opacity=0.25 stroke=rgba(1,2,3,0.75) stroke-opacity=0.75 stroke-width=3",
 				"rect fill=blue fill-opacity=0.25 stroke=red stroke-opacity=0.75 stroke-width=3"),

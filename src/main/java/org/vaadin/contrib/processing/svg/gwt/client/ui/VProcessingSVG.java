@@ -682,6 +682,8 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 		if (doStroke) {
 			e.setStrokeColor(strokeStyle);
 			e.setStrokeOpacity(curStrokeOpacity);
+		} else {
+			e.setStrokeOpacity(0.0);
 		}
 
 		if (doFill) {
@@ -717,6 +719,8 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 		if (doStroke) {
 			c.setStrokeColor(strokeStyle);
 			c.setStrokeOpacity(curStrokeOpacity);
+		} else {
+			c.setStrokeOpacity(0.0);
 		}
 
 		if (doFill) {
@@ -774,6 +778,8 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 		if (doStroke) {
 			r.setStrokeColor(strokeStyle);
 			r.setStrokeOpacity(curStrokeOpacity);
+		} else {
+			r.setStrokeOpacity(0.0);
 		}
 
 		if (doFill) {
@@ -856,11 +862,14 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 				* scaleYFactor + transY), (int) (x2 * scaleXFactor + transX),
 				(int) (y2 * scaleYFactor + transY));
 
-		// Without stroke the line gets no colour or width settings here; lines have no fill.
+		// Without stroke the line gets no colour or width settings here, only stroke opacity 0;
+		// lines have no fill.
 		if (doStroke) {
 			l.setStrokeWidth(strokeWeight);
 			l.setStrokeColor(strokeStyle);
 			l.setStrokeOpacity(curStrokeOpacity);
+		} else {
+			l.setStrokeOpacity(0.0);
 		}
 		canvas.add(l);
 
@@ -888,6 +897,8 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 		if (doStroke) {
 			t.setStrokeColor(strokeStyle);
 			t.setStrokeOpacity(curStrokeOpacity);
+		} else {
+			t.setStrokeOpacity(0.0);
 		}
 		if (doFill) {
 
@@ -2147,6 +2158,8 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 				if (doStroke) {
 					path.setStrokeColor(strokeStyle);
 					path.setStrokeOpacity(curStrokeOpacity);
+				} else {
+					path.setStrokeOpacity(0.0);
 				}
 
 				if (doClose) {
@@ -2174,6 +2187,8 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 				if (doStroke) {
 					path.setStrokeColor(strokeStyle);
 					path.setStrokeOpacity(curStrokeOpacity);
+				} else {
+					path.setStrokeOpacity(0.0);
 				}
 
 				if (doClose) {

@@ -88,6 +88,7 @@ public class VTestSketch extends VProcessingSVG {
 			noStroke();
 			noFill();
 			rect(0, 0, 1, 1);
+			line(0, 0, 1, 1);
 			stroke(255, 0, 0);
 			strokeWeight(3);
 			fill(0, 0, 255);
