@@ -10,10 +10,15 @@ public class VExampleSketch extends VProcessingSVG {
 	@Override
 	public void setup() {
 		size(400, 300);
-		// Milliseconds between frames
-		frameRate(40);
+		// No loop: a frame is drawn when the mouse moves, so a still click stays on one circle
+		doLoop = false;
 		strokeWeight(2);
 		background(230);
+	}
+
+	@Override
+	public void mouseMoved() {
+		redraw();
 	}
 
 	@Override
