@@ -50,7 +50,7 @@ public class ProcessingSVGBrowserTest {
 	public static class App extends Application {
 		@Override
 		public void init() {
-			Window main = new Window();
+			final Window main = new Window();
 			setMainWindow(main);
 			final ProcessingSVG sketch = new TestSketch();
 			main.addComponent(sketch);
@@ -61,6 +61,9 @@ public class ProcessingSVGBrowserTest {
 							sketch.addListener(event, e -> EVENTS.add(e.getName() + " "
 									+ (e.getValue() instanceof Object[] ? asList((Object[]) e.getValue()) : e.getValue())));
 						}
+					}
+					if (parameters.containsKey("remove")) {
+						sketch.addListener("mouseClick", e -> main.removeComponent(sketch));
 					}
 				}
 			});
@@ -126,6 +129,17 @@ public class ProcessingSVGBrowserTest {
 		int first = Integer.parseInt(text(1));
 		Thread.sleep(300);
 		assertTrue(Integer.parseInt(text(1)) > first);
+	}
+
+	@Test
+	public void loopStopsWhenTheWidgetIsRemoved() throws Exception {
+		WebElement svg = open("loop", "&remove");
+		driver.executeScript("window.kept = arguments[0]", svg);
+		svg.click();
+		new WebDriverWait(driver, Duration.ofSeconds(10)).until(d -> shapes("").isEmpty());
+		String frame = (String) driver.executeScript("return kept.lastChild.textContent");
+		Thread.sleep(300);
+		assertEquals(frame, driver.executeScript("return kept.lastChild.textContent"));
 	}
 
 	@Test
@@ -209,13 +223,14 @@ public class ProcessingSVGBrowserTest {
 
 	@Test
 	public void translateAndScaleMoveDrawnShapesOnlyWithoutClear() {
-		List<String> moved = asList("rect x=12 y=23 width=10 height=15", "circle cx=10 cy=20 r=10");
+		List<String> moved = asList("rect x=12 y=23 width=10 height=15", "circle cx=10 cy=20 r=10",
+				"path d=M12 23 C14 29 18 35 22 41 L12 23");
 		open("translate", "");
-		assertEquals(asList("rect x=1 y=1 width=5 height=5", moved.get(0), moved.get(1)),
-				shapes("x y width height cx cy r"));
+		assertEquals(asList("rect x=1 y=1 width=5 height=5", moved.get(0), moved.get(1), moved.get(2)),
+				shapes("x y width height cx cy r d"));
 		open("keep", "");
-		assertEquals(asList("rect x=11 y=21 width=10 height=15", moved.get(0), moved.get(1)),
-				shapes("x y width height cx cy r"));
+		assertEquals(asList("rect x=11 y=21 width=10 height=15", moved.get(0), moved.get(1), moved.get(2)),
+				shapes("x y width height cx cy r d"));
 	}
 
 	@Test

@@ -590,6 +590,35 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 	}-*/;
 
 	/**
+	 * Stops the drawing loop when the widget leaves the page.
+	 */
+	@Override
+	protected void onUnload() {
+		clearInterval(looping);
+		loopStarted = false;
+	}
+
+	/**
+	 * Starts the drawing loop again when the widget, once set up, comes back to the page.
+	 */
+	@Override
+	protected void onLoad() {
+		if (doLoop && client != null) {
+			loop();
+		}
+	}
+
+	/**
+	 * Helper for stopping the loop (Uses Javascript)
+	 * 
+	 * @param looping
+	 *            ID of interval loop
+	 */
+	private static native void clearInterval(int looping) /*-{
+		$wnd.clearInterval(looping);
+	}-*/;
+
+	/**
 	 * Set background on canvas
 	 */
 	public void background() {
@@ -2393,7 +2422,9 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 				return path;
 			} else {
 
-		        path.curveTo((int)firstX, (int)firstY, (int)secondX, (int)secondY, (int)thirdX, (int)thirdY);
+		        path.curveTo((int) (firstX * scaleXFactor + transX), (int) (firstY * scaleYFactor + transY),
+		        		(int) (secondX * scaleXFactor + transX), (int) (secondY * scaleYFactor + transY),
+		        		(int) (thirdX * scaleXFactor + transX), (int) (thirdY * scaleYFactor + transY));
 		    }
 
 		}

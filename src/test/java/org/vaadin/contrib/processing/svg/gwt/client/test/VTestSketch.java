@@ -105,6 +105,10 @@ public class VTestSketch extends VProcessingSVG {
 			scale(2, 3);
 			rect(1, 1, 5, 5);
 			circle(0, 0, 5);
+			beginShape();
+			vertex(1, 1);
+			bezierVertex(2, 3, 4, 5, 6, 7);
+			endShape();
 		} else if (is("background")) {
 			background("rgba(1,2,3,0.5)");
 			rect(1, 1, 5, 5);
