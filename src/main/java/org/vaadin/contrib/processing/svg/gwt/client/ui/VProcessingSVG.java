@@ -2278,7 +2278,7 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 
 			beginPath();
 		} else {
-			// Type 7 draws a dot per vertex and returns before vertedEnd. So curShapeCount stays 0
+			// Type 7 draws a dot per vertex and returns before vertexEnd. So curShapeCount stays 0
 			// and no path is ever created for it.
 			if (curShape == 7) {
 				point(firstX, firstY);
@@ -2311,7 +2311,7 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 					path.lineTo((int) (firstX * scaleXFactor + transX),
 							(int) (firstY * scaleYFactor + transY));
 
-					// The count restarts at 1 and vertedEnd makes it 2, so this branch fires again
+					// The count restarts at 1 and vertexEnd makes it 2, so this branch fires again
 					// on the next vertex.
 					curShapeCount = 1;
 				}
@@ -2374,8 +2374,8 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 			}
 		}
 
-		// vertedEnd must run last: the branches above still need the old prevX/prevY.
-		vertedEnd(firstX, firstY);
+		// vertexEnd must run last: the branches above still need the old prevX/prevY.
+		vertexEnd(firstX, firstY);
 
 		return path;
 	}
@@ -2429,7 +2429,7 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 
 		}
 
-		vertedEnd(firstX, firstY);
+		vertexEnd(firstX, firstY);
 
 		return path;
 
@@ -2524,7 +2524,7 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 	 * @param y
 	 *            Y-component
 	 */
-	private void vertedEnd(float x, float y) {
+	private void vertexEnd(float x, float y) {
 		// Records the vertex as the previous one and counts it. Types 8, 6 and 5 close
 		// automatically after 2, 3 and 4 vertices. endShape then resets the count, so the next
 		// vertex opens a new path.
