@@ -204,7 +204,6 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 	 */
 	private static native void addContextMenuEventListener(
 			final com.google.gwt.user.client.Element el) /*-{
-		var that = this;
 		el.addEventListener("contextmenu", function handleContextMenu(evt) {
 			if (evt.preventDefault) {
 				evt.preventDefault();
@@ -219,8 +218,6 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 	 *            Instance receiving the key events
 	 */
 	private static native void addKeyEventListeners(final VProcessingSVG pjs) /*-{
-		var that = this;
-
 		$doc.onkeydown = function handleKeyPress(evt) {
 
 			evt = evt || window.event;
@@ -273,24 +270,14 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 			// listening off. Without such a child, the flags keep their earlier values.
 			if (u.getTag().equals("processing")) {
 
-				mouseClickListened = u.getStringAttribute("mouseClickListened") != null ? true
-						: false;
-				mousePressListened = u.getStringAttribute("mousePressListened") != null ? true
-						: false;
-				mouseReleaseListened = u
-						.getStringAttribute("mouseReleaseListened") != null ? true
-						: false;
-				mouseEnterListened = u.getStringAttribute("mouseEnterListened") != null ? true
-						: false;
-				mouseLeaveListened = u.getStringAttribute("mouseLeaveListened") != null ? true
-						: false;
-				mouseWheelListened = u.getStringAttribute("mouseWheelListened") != null ? true
-						: false;
-				keyPressListened = u.getStringAttribute("keyPressListened") != null ? true
-						: false;
-				keyReleaseListened = u
-						.getStringAttribute("keyReleaseListened") != null ? true
-						: false;
+				mouseClickListened = u.getStringAttribute("mouseClickListened") != null;
+				mousePressListened = u.getStringAttribute("mousePressListened") != null;
+				mouseReleaseListened = u.getStringAttribute("mouseReleaseListened") != null;
+				mouseEnterListened = u.getStringAttribute("mouseEnterListened") != null;
+				mouseLeaveListened = u.getStringAttribute("mouseLeaveListened") != null;
+				mouseWheelListened = u.getStringAttribute("mouseWheelListened") != null;
+				keyPressListened = u.getStringAttribute("keyPressListened") != null;
+				keyReleaseListened = u.getStringAttribute("keyReleaseListened") != null;
 			}
 
 		}
@@ -338,17 +325,10 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 		pmouseX = mouseX;
 		pmouseY = mouseY;
 
-		mouseX = event.getX();
-		mouseY = event.getY();
-
-		int scrollLeft = Window.getScrollLeft();
-
-		int scrollTop = Window.getScrollTop();
-
 		// clientX is relative to the viewport and getAbsoluteLeft to the document, so the scroll
 		// offset is added back. clientX 150, canvas left 100 and scrollLeft 20 give mouseX 70.
-		mouseX = event.getClientX() - canvas.getAbsoluteLeft() + scrollLeft;
-		mouseY = event.getClientY() - canvas.getAbsoluteTop() + scrollTop;
+		mouseX = event.getClientX() - canvas.getAbsoluteLeft() + Window.getScrollLeft();
+		mouseY = event.getClientY() - canvas.getAbsoluteTop() + Window.getScrollTop();
 
 		mouseMoved();
 		if (mousePressed) {
@@ -424,10 +404,9 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 	 */
 	public void onMouseWheel(MouseWheelEvent event) {
 		if (mouseWheelListened) {
-			// direction is true when the wheel moves north; the raw deltaY is sent with it.
-			boolean direction = event.isNorth() ? true : false;
+			// The direction is true when the wheel moves north; the raw deltaY is sent with it.
 			client.updateVariable(uidlId, "mouseWheelVariable", new Object[] {
-					direction, event.getDeltaY() }, true);
+					event.isNorth(), event.getDeltaY() }, true);
 		}
 	}
 
@@ -568,7 +547,7 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 			return;
 		}
 		// curFrameRate is passed as the interval in milliseconds.
-		looping = setInterval(this, curFrameRate, looping);
+		looping = setInterval(this, curFrameRate);
 		loopStarted = true;
 	}
 
@@ -579,14 +558,11 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 	 *            Instance
 	 * @param frameRate
 	 *            Interval between frames in milliseconds
-	 * @param looping
-	 *            ID of interval loop
 	 * @return Loop ID of started loop
 	 */
 	private static native int setInterval(final VProcessingSVG inst,
-			int frameRate, int looping) /*-{
-        looping = $wnd.setInterval(function(){inst.@org.vaadin.contrib.processing.svg.gwt.client.ui.VProcessingSVG::redraw()();}, frameRate);
-		return looping;
+			int frameRate) /*-{
+        return $wnd.setInterval(function(){inst.@org.vaadin.contrib.processing.svg.gwt.client.ui.VProcessingSVG::redraw()();}, frameRate);
 	}-*/;
 
 	/**
@@ -1595,7 +1571,7 @@ public class VProcessingSVG extends Composite implements Paintable, MouseMoveHan
 	 * @return Degrees from radians
 	 */
 	public static final float degrees(float radians) {
-		float degree = (float) radians * 180 / (float) Math.PI;
+		float degree = radians * 180 / (float) Math.PI;
 
 		// Negative angles are shifted into 0-360: -PI/2 gives -90, then 270.
 		if (degree < 0) {
